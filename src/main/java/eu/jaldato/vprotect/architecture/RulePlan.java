@@ -173,7 +173,7 @@ final class RulePlan implements Architecture.ModuleScope, Architecture.DddScope,
 	@Override
 	public Architecture.TypeScope mustHaveDddAnnotation() {
 		// Any one of the six DDD annotations satisfies this requirement.
-		return require(ArchConditions.beAnnotatedWith(AggregateRoot.class)
+		return require(ArchConditions.<JavaClass>beAnnotatedWith(AggregateRoot.class)
 				.or(ArchConditions.beAnnotatedWith(Entity.class))
 				.or(ArchConditions.beAnnotatedWith(ValueObject.class))
 				.or(ArchConditions.beAnnotatedWith(DomainEvent.class))

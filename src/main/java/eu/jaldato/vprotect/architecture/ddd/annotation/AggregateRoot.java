@@ -1,0 +1,16 @@
+package eu.jaldato.vprotect.architecture.ddd.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a DDD aggregate root: the entry point of a consistency boundary, with one identity.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface AggregateRoot {
+}

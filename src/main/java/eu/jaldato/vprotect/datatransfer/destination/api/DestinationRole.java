@@ -1,0 +1,6 @@
+package eu.jaldato.vprotect.datatransfer.destination.api;
+
+public enum DestinationRole {
+    PRIMARY,
+    SECONDARY
+}

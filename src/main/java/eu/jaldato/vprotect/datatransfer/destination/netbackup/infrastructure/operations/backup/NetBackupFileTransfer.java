@@ -1,0 +1,8 @@
+package eu.jaldato.vprotect.datatransfer.destination.netbackup.infrastructure.operations.backup;
+
+/**
+ * One object being sent to NetBackup through XBSA.
+ */
+public interface NetBackupFileTransfer {
+    void start();
+}

@@ -1,0 +1,9 @@
+package eu.jaldato.vprotect.engine.api.enums;
+
+public enum TaskState {
+    QUEUED,
+    RUNNING,
+    FINISHED,
+    FAILED,
+    CANCELLED
+}

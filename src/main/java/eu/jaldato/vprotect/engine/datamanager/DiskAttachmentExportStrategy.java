@@ -1,0 +1,35 @@
+package eu.jaldato.vprotect.engine.datamanager;
+
+import eu.jaldato.vprotect.engine.api.domain.Backup;
+import eu.jaldato.vprotect.engine.api.domain.BackupFile;
+import eu.jaldato.vprotect.engine.api.domain.ProtectedEntitySnapshot;
+import eu.jaldato.vprotect.engine.api.domain.Task;
+import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
+import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads a volume attached to the proxy VM and writes its backup files.
+ */
+public interface DiskAttachmentExportStrategy {
+    List<BackupFile> exportDiskFull(VirtualMachine vm, String diskUuid, String targetPath, ProgressMonitor progressMonitor,
+                                    ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot, Task task);
+
+    List<BackupFile> exportDiskIncremental(VirtualMachine vm, String diskUuid, String targetPath, ProgressMonitor progressMonitor,
+                                           ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot);
+
+    void restoreRequiredFiles(Backup parentBackup, Backup currentBackup, VirtualMachine protectedEntity);
+
+    boolean isReadyForIncremental(Task task, Backup parentBackup);
+
+    void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException;
+
+    boolean isIncrementalExportSupported();
+
+    boolean isMergeRequired(List<Backup> backups);
+
+    boolean isBackupCopySupported();
+}

@@ -1,0 +1,7 @@
+package eu.jaldato.vprotect.engine.exception;
+
+public class InvalidExportImportModeException extends RuntimeException {
+    public InvalidExportImportModeException(String message) {
+        super(message);
+    }
+}

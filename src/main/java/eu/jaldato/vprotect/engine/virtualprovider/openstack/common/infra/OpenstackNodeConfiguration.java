@@ -1,0 +1,7 @@
+package eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra;
+
+/**
+ * This node's OpenStack configuration.
+ */
+public interface OpenstackNodeConfiguration {
+}

@@ -1,0 +1,7 @@
+package eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra;
+
+/**
+ * SCSI rescans on the proxy VM.
+ */
+public interface OpenstackScsiOperations {
+}

@@ -1,0 +1,15 @@
+package eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class OpenstackHypervisorCluster {
+    private String guid;
+    private String name;
+}

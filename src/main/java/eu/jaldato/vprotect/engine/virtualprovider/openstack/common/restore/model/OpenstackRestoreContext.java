@@ -1,0 +1,4 @@
+package eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.model;
+
+public class OpenstackRestoreContext {
+}

@@ -1,0 +1,22 @@
+package eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.pure;
+
+import eu.jaldato.vprotect.engine.shared.registry.FileSystem;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineDiskRepository;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineRepository;
+
+/**
+ * File work of Pure exports.
+ */
+public class OpenStackPureExportOperations {
+    private final FileSystem fileSystem;
+    private final OpenstackVirtualMachineRepository virtualMachineRepository;
+    private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
+
+    public OpenStackPureExportOperations(FileSystem fileSystem,
+                                         OpenstackVirtualMachineRepository virtualMachineRepository,
+                                         OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository) {
+        this.fileSystem = fileSystem;
+        this.virtualMachineRepository = virtualMachineRepository;
+        this.virtualMachineDiskRepository = virtualMachineDiskRepository;
+    }
+}
