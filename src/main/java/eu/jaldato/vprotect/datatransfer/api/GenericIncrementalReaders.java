@@ -1,7 +1,10 @@
 package eu.jaldato.vprotect.datatransfer.api;
 
+import eu.jaldato.vprotect.datatransfer.genericincremental.reader.BlockHashingDiskReader;
 import eu.jaldato.vprotect.datatransfer.genericincremental.reader.GenericIncrementalReader;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 public final class GenericIncrementalReaders {
@@ -20,8 +23,11 @@ public final class GenericIncrementalReaders {
         private Full() {
         }
 
+        /**
+         * Yields the whole disk and records every block's hash into the database at sqlitePath.
+         */
         public FullDiskReader disk(Path diskPath, int blockSize, Path sqlitePath) {
-            throw new UnsupportedOperationException("TODO");
+            return open(diskPath, blockSize, sqlitePath, false);
         }
     }
 
@@ -29,9 +35,24 @@ public final class GenericIncrementalReaders {
         private Incremental() {
         }
 
+        /**
+         * Yields the blocks whose hash differs from the database at sqlitePath and updates it.
+         */
         public IncrementalDiskReader disk(Path diskPath, int blockSize, Path sqlitePath) {
-            throw new UnsupportedOperationException("TODO");
+            return open(diskPath, blockSize, sqlitePath, true);
         }
+    }
+
+    private static OpenedDisk open(Path diskPath, int blockSize, Path sqlitePath, boolean incremental) {
+        try {
+            return new OpenedDisk(new BlockHashingDiskReader(diskPath, blockSize, sqlitePath, incremental), sqlitePath);
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Cannot read disk " + diskPath, exception);
+        }
+    }
+
+    private record OpenedDisk(GenericIncrementalReader diskReader, Path sqlitePath)
+            implements FullDiskReader, IncrementalDiskReader {
     }
 
     public interface FullDiskReader {

@@ -22,7 +22,7 @@ public final class FileUtil {
     }
 
     public static void createDirectory(File directory) {
-        if (!directory.isDirectory() && !directory.mkdirs()) {
+        if (!directory.mkdirs() && !directory.isDirectory()) {
             throw new UncheckedIOException(new IOException("Cannot create directory " + directory));
         }
     }

@@ -7,8 +7,11 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.reposit
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineDiskRepository;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineRepository;
 
+import java.util.List;
+
 /**
- * Ceph work on the volumes of an OpenStack cloud.
+ * Ceph work on the volumes of an OpenStack cloud. Cinder's RBD backend keeps a volume as the image
+ * "volume-&lt;volume id&gt;" and each of its snapshots as the image snapshot "snapshot-&lt;snapshot id&gt;".
  */
 public class OpenStackCephOperations {
     private final OpenstackVirtualMachineRepository virtualMachineRepository;
@@ -36,5 +39,12 @@ public class OpenStackCephOperations {
         this.deviceConnectorFactory = deviceConnectorFactory;
         this.incrementalOperations = incrementalOperations;
         this.nodeConfiguration = nodeConfiguration;
+    }
+
+    /**
+     * The extents of the volume that changed from one of its Cinder snapshots to a later one.
+     */
+    public List<CephIncrementalOperations.Extent> changedExtents(String volumeUuid, String fromSnapshotId, String toSnapshotId) {
+        return incrementalOperations.diff("volume-" + volumeUuid, "snapshot-" + fromSnapshotId, "snapshot-" + toSnapshotId);
     }
 }

@@ -22,7 +22,16 @@ class DiskAttachmentExportStrategyResolver {
         this.storageProviderStrategies = storageProviderStrategies;
     }
 
+    /**
+     * A disk that must be read through its storage's own snapshots goes to the strategy of that
+     * storage; every other disk, and a storage no strategy serves, goes through CBT.
+     */
     DiskAttachmentExportStrategy resolve(String vmGuid, String diskUuid) {
-        throw new UnsupportedOperationException("TODO");
+        return snapshotRequirementRepository.findStorageType(vmGuid, diskUuid)
+                .flatMap(storageType -> storageProviderStrategies.stream()
+                        .filter(strategy -> strategy.underlyingStorageType() == storageType)
+                        .<DiskAttachmentExportStrategy>map(strategy -> strategy)
+                        .findFirst())
+                .orElse(cbtStrategy);
     }
 }

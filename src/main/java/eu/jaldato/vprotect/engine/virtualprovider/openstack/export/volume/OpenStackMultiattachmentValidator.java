@@ -15,6 +15,8 @@ public class OpenStackMultiattachmentValidator {
     }
 
     public boolean isMultiattach(List<String> volumeIds) {
-        throw new UnsupportedOperationException("TODO");
+        return volumeIds.stream()
+                .map(connector::getVolume)
+                .anyMatch(volume -> Boolean.TRUE.equals(volume.multiattach()));
     }
 }

@@ -2,6 +2,7 @@ package eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.mo
 
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.factory.OpenStackApiFactory;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.factory.OpenStackSdkClientFactoryUseCase;
 
 /**
  * Holds the current scoped client.
@@ -10,4 +11,9 @@ public interface OpenstackClientFactory {
     void scopeClientFromVMWithNovaMicroversion(VirtualMachine vm, String novaMicroversion);
 
     OpenStackApiFactory apiFactory();
+
+    /**
+     * The APIs of a client scoped to the given project; the current client is left as it is.
+     */
+    OpenStackApiFactory apiFactory(OpenStackSdkClientFactoryUseCase.ClientScope scope);
 }

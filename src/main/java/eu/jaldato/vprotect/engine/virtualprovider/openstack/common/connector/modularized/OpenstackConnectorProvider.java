@@ -5,6 +5,8 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.mod
 
 import java.util.Optional;
 
+import org.openstack4j.model.storage.block.Volume;
+
 /**
  * The connector to one cloud, handed in by the caller.
  */
@@ -14,4 +16,9 @@ public interface OpenstackConnectorProvider {
     SecurityGroupOperations securityGroup();
 
     Optional<String> fetchNovaMicroversionHeader();
+
+    /**
+     * The Cinder volume with this id.
+     */
+    Volume getVolume(String volumeId);
 }

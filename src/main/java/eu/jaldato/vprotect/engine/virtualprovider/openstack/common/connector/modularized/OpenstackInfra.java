@@ -2,6 +2,7 @@ package eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.mo
 
 import eu.jaldato.vprotect.engine.datamanager.cbt.CbtDatabaseConnector;
 import eu.jaldato.vprotect.engine.datamanager.cbt.CbtDatabaseConnectorFactory;
+import eu.jaldato.vprotect.engine.remote.ssh.connector.SshConnector;
 import eu.jaldato.vprotect.engine.shared.registry.FileSystem;
 import eu.jaldato.vprotect.engine.shared.registry.io.ThreadOps;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.ceph.CephDeviceConnectorFactory;
@@ -24,6 +25,7 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.reposit
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackStorageProviderRepository;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineDiskRepository;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineRepository;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackHypervisor;
 import eu.jaldato.vprotect.featuretoggle.client.usecase.ToggleClient;
 
 /**
@@ -79,4 +81,9 @@ public interface OpenstackInfra {
     OpenstackBackupFileRepository backupFileRepository();
 
     OpenstackBackupDestinationRepository backupDestinationRepository();
+
+    /**
+     * An SSH session to the hypervisor, for export; a restore takes its own from the task.
+     */
+    SshConnector getSshConnector(OpenstackHypervisor hypervisor);
 }

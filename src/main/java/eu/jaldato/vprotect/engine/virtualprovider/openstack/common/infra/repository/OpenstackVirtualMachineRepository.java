@@ -7,4 +7,9 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.reposit
  */
 public interface OpenstackVirtualMachineRepository {
     OpenstackVirtualMachine getByUuidAndHvmGuid(String uuid, String hypervisorManagerGuid);
+
+    /**
+     * The directory on this node that the VM's backup files are staged in.
+     */
+    String stagingDirectory(String vmGuid);
 }

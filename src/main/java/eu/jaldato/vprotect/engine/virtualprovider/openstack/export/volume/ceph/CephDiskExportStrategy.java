@@ -1,13 +1,11 @@
 package eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.ceph;
 
-import eu.jaldato.vprotect.engine.api.domain.Backup;
 import eu.jaldato.vprotect.engine.api.domain.BackupFile;
 import eu.jaldato.vprotect.engine.api.domain.ProtectedEntitySnapshot;
 import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.api.enums.UnderlyingStorageType;
 import eu.jaldato.vprotect.engine.datatransfer.destination.EngineTransferApi;
-import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.ceph.OpenStackCephOperations;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackStorageProviderRepository;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineDiskRepository;
@@ -15,19 +13,18 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.reposit
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackVirtualMachineDisk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.snapshot.OpenStackSnapshotManager;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.StagingPath;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.OpenstackStorageProviderDiskExportStrategy;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.SnapshotDiffDiskExportStrategy;
 import eu.jaldato.vprotect.featuretoggle.client.usecase.ToggleClient;
 
-import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Exports volumes that live on Ceph; increments are the changed extents between two Ceph snapshots.
+ * The storage provider repository and toggle client are taken for the factory's sake; the export
+ * does not need them.
  */
-public class CephDiskExportStrategy implements OpenstackStorageProviderDiskExportStrategy {
-    private final OpenStackSnapshotManager snapshotManager;
-    private final Task task;
+public class CephDiskExportStrategy extends SnapshotDiffDiskExportStrategy {
     private final OpenStackCephOperations cephOperations;
     private final OpenstackVirtualMachineRepository virtualMachineRepository;
     private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
@@ -43,8 +40,7 @@ public class CephDiskExportStrategy implements OpenstackStorageProviderDiskExpor
                                   OpenstackStorageProviderRepository storageProvider,
                                   ToggleClient toggleClient,
                                   int blockSize) {
-        this.snapshotManager = snapshotManager;
-        this.task = task;
+        super(snapshotManager, task);
         this.cephOperations = cephOperations;
         this.virtualMachineRepository = virtualMachineRepository;
         this.virtualMachineDiskRepository = virtualMachineDiskRepository;
@@ -60,54 +56,34 @@ public class CephDiskExportStrategy implements OpenstackStorageProviderDiskExpor
 
     public List<BackupFile> exportFullWithTransferApi(StagingPath stagingPath, OpenstackVirtualMachineDisk disk, String targetPath,
                                                       EngineTransferApi transferApi, boolean netBackupV2) {
-        throw new UnsupportedOperationException("TODO");
+        return transferFull(stagingPath, disk, targetPath, transferApi, netBackupV2);
     }
 
     public List<BackupFile> exportIncWithTransferApi(StagingPath stagingPath, VirtualMachine vm, OpenstackVirtualMachineDisk disk,
                                                      String targetPath, EngineTransferApi transferApi, Task task,
                                                      ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot) {
-        throw new UnsupportedOperationException("TODO");
+        return transferIncremental(stagingPath, disk, targetPath, transferApi, task, previousSnapshot, currentSnapshot);
     }
 
     @Override
-    public List<BackupFile> exportDiskFull(VirtualMachine vm, String diskUuid, String targetPath, ProgressMonitor progressMonitor,
-                                           ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot, Task task) {
-        throw new UnsupportedOperationException("TODO");
+    protected List<Extent> changedExtents(String volumeUuid, String fromSnapshotId, String toSnapshotId) {
+        return cephOperations.changedExtents(volumeUuid, fromSnapshotId, toSnapshotId).stream()
+                .map(extent -> new Extent(extent.offset(), extent.length()))
+                .toList();
     }
 
     @Override
-    public List<BackupFile> exportDiskIncremental(VirtualMachine vm, String diskUuid, String targetPath, ProgressMonitor progressMonitor,
-                                                  ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot) {
-        throw new UnsupportedOperationException("TODO");
+    protected int blockSize() {
+        return blockSize;
     }
 
     @Override
-    public void restoreRequiredFiles(Backup parentBackup, Backup currentBackup, VirtualMachine protectedEntity) {
-        throw new UnsupportedOperationException("TODO");
+    protected Path stagingFile(VirtualMachine vm, String fileName) {
+        return Path.of(virtualMachineRepository.stagingDirectory(vm.getGuid()), fileName);
     }
 
     @Override
-    public boolean isReadyForIncremental(Task task, Backup parentBackup) {
-        throw new UnsupportedOperationException("TODO");
-    }
-
-    @Override
-    public void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
-        throw new UnsupportedOperationException("TODO");
-    }
-
-    @Override
-    public boolean isIncrementalExportSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean isMergeRequired(List<Backup> backups) {
-        return true;
-    }
-
-    @Override
-    public boolean isBackupCopySupported() {
-        return true;
+    protected OpenstackVirtualMachineDisk vmDisk(VirtualMachine vm, String diskUuid) {
+        return virtualMachineDiskRepository.getByUuidAndVmGuid(diskUuid, vm.getGuid());
     }
 }

@@ -1,8 +1,11 @@
 package eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.pure;
 
+import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.shared.registry.FileSystem;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineDiskRepository;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineRepository;
+
+import java.nio.file.Path;
 
 /**
  * File work of Pure exports.
@@ -18,5 +21,12 @@ public class OpenStackPureExportOperations {
         this.fileSystem = fileSystem;
         this.virtualMachineRepository = virtualMachineRepository;
         this.virtualMachineDiskRepository = virtualMachineDiskRepository;
+    }
+
+    /**
+     * A file in the VM's staging directory.
+     */
+    public Path stagingFile(VirtualMachine vm, String fileName) {
+        return fileSystem.getPath(virtualMachineRepository.stagingDirectory(vm.getGuid()), fileName);
     }
 }

@@ -1,13 +1,12 @@
 package eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.pure;
 
-import eu.jaldato.vprotect.engine.api.domain.Backup;
 import eu.jaldato.vprotect.engine.api.domain.BackupFile;
 import eu.jaldato.vprotect.engine.api.domain.ProtectedEntitySnapshot;
 import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.api.enums.UnderlyingStorageType;
+import eu.jaldato.vprotect.engine.datamanager.cbt.SingleThreadDiskAttachmentCbtExportStrategy;
 import eu.jaldato.vprotect.engine.datatransfer.destination.EngineTransferApi;
-import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
 import eu.jaldato.vprotect.engine.shared.registry.FileSystem;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.pure.OpenStackPureApiProvider;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackStorageProviderRepository;
@@ -15,18 +14,15 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.reposit
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackVirtualMachineDisk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.snapshot.OpenStackSnapshotManager;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.StagingPath;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.OpenstackStorageProviderDiskExportStrategy;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.SnapshotDiffDiskExportStrategy;
 
-import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Exports volumes that live on a Pure array; increments come from the array's volume diff.
  */
-public class PureDiskExportStrategy implements OpenstackStorageProviderDiskExportStrategy {
-    private final OpenStackSnapshotManager snapshotManager;
-    private final Task task;
+public class PureDiskExportStrategy extends SnapshotDiffDiskExportStrategy {
     private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
     private final OpenstackStorageProviderRepository storageProvider;
     private final FileSystem fileSystem;
@@ -40,8 +36,7 @@ public class PureDiskExportStrategy implements OpenstackStorageProviderDiskExpor
                                   FileSystem fileSystem,
                                   OpenStackPureApiProvider pureApiProvider,
                                   OpenStackPureExportOperations exportOperations) {
-        this.snapshotManager = snapshotManager;
-        this.task = task;
+        super(snapshotManager, task);
         this.virtualMachineDiskRepository = virtualMachineDiskRepository;
         this.storageProvider = storageProvider;
         this.fileSystem = fileSystem;
@@ -54,56 +49,39 @@ public class PureDiskExportStrategy implements OpenstackStorageProviderDiskExpor
         return UnderlyingStorageType.PURE;
     }
 
+    /**
+     * Like every full export, reads the attached device (a volume made from currentSnapshot).
+     */
     public List<BackupFile> exportFullWithTransferApi(StagingPath stagingPath, OpenstackVirtualMachineDisk disk, String targetPath,
                                                       EngineTransferApi transferApi, Task task, ProtectedEntitySnapshot currentSnapshot) {
-        throw new UnsupportedOperationException("TODO");
+        return transferFull(stagingPath, disk, targetPath, transferApi, false);
     }
 
     public List<BackupFile> exportIncWithTransferApi(StagingPath stagingPath, OpenstackVirtualMachineDisk disk, String targetPath,
                                                      EngineTransferApi transferApi, Task task,
                                                      ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot) {
-        throw new UnsupportedOperationException("TODO");
+        return transferIncremental(stagingPath, disk, targetPath, transferApi, task, previousSnapshot, currentSnapshot);
     }
 
     @Override
-    public List<BackupFile> exportDiskFull(VirtualMachine vm, String diskUuid, String targetPath, ProgressMonitor progressMonitor,
-                                           ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot, Task task) {
-        throw new UnsupportedOperationException("TODO");
+    protected List<Extent> changedExtents(String volumeUuid, String fromSnapshotId, String toSnapshotId) {
+        return pureApiProvider.changedSegments(volumeUuid, fromSnapshotId, toSnapshotId, blockSize()).stream()
+                .map(segment -> new Extent(segment.offset(), segment.length()))
+                .toList();
     }
 
     @Override
-    public List<BackupFile> exportDiskIncremental(VirtualMachine vm, String diskUuid, String targetPath, ProgressMonitor progressMonitor,
-                                                  ProtectedEntitySnapshot previousSnapshot, ProtectedEntitySnapshot currentSnapshot) {
-        throw new UnsupportedOperationException("TODO");
+    protected int blockSize() {
+        return SingleThreadDiskAttachmentCbtExportStrategy.CBT_BLOCK_SIZE;
     }
 
     @Override
-    public void restoreRequiredFiles(Backup parentBackup, Backup currentBackup, VirtualMachine protectedEntity) {
-        throw new UnsupportedOperationException("TODO");
+    protected Path stagingFile(VirtualMachine vm, String fileName) {
+        return exportOperations.stagingFile(vm, fileName);
     }
 
     @Override
-    public boolean isReadyForIncremental(Task task, Backup parentBackup) {
-        throw new UnsupportedOperationException("TODO");
-    }
-
-    @Override
-    public void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
-        throw new UnsupportedOperationException("TODO");
-    }
-
-    @Override
-    public boolean isIncrementalExportSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean isMergeRequired(List<Backup> backups) {
-        return true;
-    }
-
-    @Override
-    public boolean isBackupCopySupported() {
-        return true;
+    protected OpenstackVirtualMachineDisk vmDisk(VirtualMachine vm, String diskUuid) {
+        return virtualMachineDiskRepository.getByUuidAndVmGuid(diskUuid, vm.getGuid());
     }
 }

@@ -1,5 +1,6 @@
 package eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.sshtransfer.importflow;
 
+import eu.jaldato.vprotect.engine.task.domain.RestoredBackupFile;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.ceph.OpenStackCephOperations;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackConnectorProvider;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineDiskRepository;
@@ -9,8 +10,16 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.image
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.volume.importflow.CinderVolumeImporter;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.volume.lifecycle.OpenStackVolumeManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
 /**
  * Restores disks by sending the backed-up data over SSH to the hypervisor that holds the volumes.
+ * Here the volumes are only created, empty and sized for their data: the data follows once the
+ * instance exists and its hypervisor is known (SshTransferImporterAfterInstanceCreation).
  */
 public class CinderSshTransferImporter implements CinderVolumeImporter {
     private final OpenstackConnectorProvider connector;
@@ -35,5 +44,15 @@ public class CinderSshTransferImporter implements CinderVolumeImporter {
         this.cephOperations = cephOperations;
         this.virtualMachineDiskRepository = virtualMachineDiskRepository;
         this.virtualMachineRepository = virtualMachineRepository;
+    }
+
+    @Override
+    public List<String> importVolumes(List<RestoredBackupFile> diskFiles) {
+        return diskFiles.stream().map(this::createVolume).toList();
+    }
+
+    @SneakyThrows
+    private String createVolume(RestoredBackupFile file) {
+        return volumeManager.create(CinderVolumeImporter.volumeName(file), Files.size(Path.of(file.getRestoredPath()))).getId();
     }
 }

@@ -1,13 +1,17 @@
 package eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.diskattachment.importflow.cinder;
 
 import eu.jaldato.vprotect.engine.shared.registry.io.ThreadOps;
+import eu.jaldato.vprotect.engine.task.domain.RestoredBackupFile;
+import eu.jaldato.vprotect.engine.util.ProxyVmUtils;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.factory.OpenStackApiFactory;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackClientFactory;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.OpenstackDiskOperations;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackNodeRepository;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackProjectRepository;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.OpenstackVirtualMachineRepository;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackVirtualMachineDisk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.task.OpenstackRestoreTaskOperations;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.OpenstackAttachedDisk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.timeout.TimeoutPolicy;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.image.OpenstackImageImporter;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.volume.deploy.CopyDataIfRequired;
@@ -16,9 +20,19 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.volume.lifecy
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.diskattachment.OpenStackProxyVmProvider;
 import eu.jaldato.vprotect.featuretoggle.client.usecase.ToggleClient;
 
+import featuretoggle.FeatureToggleDefinitions;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import lombok.SneakyThrows;
+import lombok.extern.log4j.Log4j2;
+
 /**
  * Restores disks by attaching new volumes to the proxy VM and writing the backed-up data into them.
  */
+@Log4j2
 public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
     private final OpenStackApiFactory apiFactory;
     private final OpenstackDiskOperations diskOperations;
@@ -69,5 +83,37 @@ public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
         this.localFileFetcher = localFileFetcher;
         this.timeoutPolicy = timeoutPolicy;
         this.autoScanAuthDomains = autoScanAuthDomains;
+    }
+
+    @Override
+    public List<String> importVolumes(List<RestoredBackupFile> diskFiles) {
+        String proxyVmUuid = nodeRepository.getSelfInfo().getProxyVmUuid();
+        return diskFiles.stream().map(file -> importVolume(proxyVmUuid, file)).toList();
+    }
+
+    /**
+     * The new volume stays attached to the proxy VM only while its data is written.
+     */
+    @SneakyThrows
+    private String importVolume(String proxyVmUuid, RestoredBackupFile file) {
+        Path source = localFileFetcher.fetch(file);
+        var disk = new OpenstackVirtualMachineDisk(null, null, CinderVolumeImporter.volumeName(file), Files.size(source), true, false);
+        // Same toggle as the export's volume attacher: the new path goes to the proxy VM provider.
+        boolean newAttacher = toggleClient.isEnabled(FeatureToggleDefinitions.OPENSTACK_NEW_VOLUME_ATTACHER);
+        OpenstackAttachedDisk attached = newAttacher
+                ? proxyVmProvider.attachEmptyDisk(proxyVmUuid, disk, null)
+                : diskOperations.attachEmptyDisk(proxyVmProvider, proxyVmUuid, disk, null);
+        log.info("Restoring {} into volume {} at {}", source, attached.uuid(), attached.partition());
+        try {
+            ProxyVmUtils.waitForDevice(attached.partition(), true);
+            copyDataIfRequired.copy(source, attached.partition());
+        } finally {
+            if (newAttacher) {
+                proxyVmProvider.detachDisk(proxyVmUuid, attached);
+            } else {
+                diskOperations.detachDisk(proxyVmProvider, proxyVmUuid, attached);
+            }
+        }
+        return attached.uuid();
     }
 }
