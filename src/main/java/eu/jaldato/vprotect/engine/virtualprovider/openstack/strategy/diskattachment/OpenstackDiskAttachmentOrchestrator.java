@@ -4,22 +4,16 @@ import eu.jaldato.vprotect.engine.api.domain.Backup;
 import eu.jaldato.vprotect.engine.api.domain.BackupFile;
 import eu.jaldato.vprotect.engine.api.domain.ProtectedEntitySnapshot;
 import eu.jaldato.vprotect.engine.api.domain.Task;
-import eu.jaldato.vprotect.engine.api.domain.protectedentities.ProtectedEntity;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
-import eu.jaldato.vprotect.engine.api.dto.NameAndGuid;
 import eu.jaldato.vprotect.engine.api.enums.BackupType;
 import eu.jaldato.vprotect.engine.backupprovider.filesystem.FileSystemProgressMonitor;
 import eu.jaldato.vprotect.engine.datatransfer.destination.EngineTransferApi;
 import eu.jaldato.vprotect.engine.task.domain.RestoredBackupFile;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.factory.OpenStackApiFactory;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackClientFactory;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackConnectorProvider;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackInfra;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackAuthenticationDomain;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackProject;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackVirtualMachineDisk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.task.OpenstackRestoreTaskOperations;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.inventorysync.newinventory.virtualmachine.OpenstackVirtualMachineInventoryRecord;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.OpenstackHypervisorManagerConfig;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.OpenstackRestoreFiles;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.instance.OpenstackInstanceRestore;
@@ -30,34 +24,25 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.IncrementalDi
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.InstanceBackup;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.AttachedVolumeExporter;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.volume.OpenstackDiskAttachmentExporterFactory;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.OpenStackExportImportStrategy;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.ConnectedOpenStackExportImportStrategy;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.OpenstackDiskSynchronizer;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.OpenstackSnapshotOperations;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.composition.CinderVolumeImporterFactory;
 import eu.jaldato.vprotect.featuretoggle.client.usecase.ToggleClient;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 
 /**
  * Export and import by attaching volumes to the proxy VM (plain and changed-block-tracking modes).
- * The cloud APIs are taken from the client registry on each call, so a rescoped client is used.
  */
-public class OpenstackDiskAttachmentOrchestrator extends OpenStackExportImportStrategy {
+public class OpenstackDiskAttachmentOrchestrator extends ConnectedOpenStackExportImportStrategy {
     private final OpenstackSnapshotOperations snapshotOperations;
-    private final OpenstackDiskSynchronizer diskSynchronizer;
     private final OpenstackHypervisorManagerConfig hypervisorConfig;
-    private final Task task;
-    private final OpenstackConnectorProvider connector;
     private final ToggleClient toggleClient;
-    private final OpenstackClientFactory clientRegistry;
-    private final OpenstackInfra infra;
     private EngineTransferApi transferApi;
 
     private OpenstackDiskAttachmentOrchestrator(OpenstackSnapshotOperations snapshotOperations,
@@ -69,14 +54,10 @@ public class OpenstackDiskAttachmentOrchestrator extends OpenStackExportImportSt
                                                 OpenstackClientFactory clientRegistry,
                                                 OpenstackInfra infra,
                                                 EngineTransferApi transferApi) {
+        super(diskSynchronizer, task, connector, clientRegistry, infra);
         this.snapshotOperations = snapshotOperations;
-        this.diskSynchronizer = diskSynchronizer;
         this.hypervisorConfig = hypervisorConfig;
-        this.task = task;
-        this.connector = connector;
         this.toggleClient = toggleClient;
-        this.clientRegistry = clientRegistry;
-        this.infra = infra;
         this.transferApi = transferApi;
     }
 
@@ -100,15 +81,6 @@ public class OpenstackDiskAttachmentOrchestrator extends OpenStackExportImportSt
     @Override
     public void setTransferApi(EngineTransferApi transferApi) {
         this.transferApi = transferApi;
-    }
-
-    @Override
-    public Map<String, Map<String, OpenstackVirtualMachineDisk>> listVmDisks(Map<String, NameAndGuid> vmNameAndGuids, OpenstackAuthenticationDomain authDomain) {
-        var volumeApi = apiFactory().createVolumeApi();
-        Map<String, Map<String, OpenstackVirtualMachineDisk>> disksByVm = new LinkedHashMap<>();
-        vmNameAndGuids.forEach((vmUuid, vm) -> disksByVm.put(vmUuid, volumeApi.fetchVmDisks(vmUuid, vm.getGuid()).stream()
-                .collect(Collectors.toMap(OpenstackVirtualMachineDisk::getUuid, Function.identity(), (first, second) -> first, LinkedHashMap::new))));
-        return disksByVm;
     }
 
     @Override
@@ -166,23 +138,6 @@ public class OpenstackDiskAttachmentOrchestrator extends OpenStackExportImportSt
     }
 
     @Override
-    public boolean startProtectedEntity(ProtectedEntity protectedEntity) {
-        return connector.server().start(protectedEntity.getUuid()).success();
-    }
-
-    @Override
-    public List<OpenstackVirtualMachineInventoryRecord> listVMs(OpenstackAuthenticationDomain domain) {
-        return connector.server().listAll().stream()
-                .map(vm -> new OpenstackVirtualMachineInventoryRecord(vm.getExternalId(), vm.getName(), vm.getProjectExternalId()))
-                .toList();
-    }
-
-    @Override
-    public void syncDisks(VirtualMachine vm) {
-        diskSynchronizer.sync(vm, apiFactory().createVolumeApi().fetchVmDisks(vm.getUuid(), vm.getGuid()));
-    }
-
-    @Override
     public boolean isSnapshotMgmtSupported() {
         return true;
     }
@@ -195,27 +150,6 @@ public class OpenstackDiskAttachmentOrchestrator extends OpenStackExportImportSt
     @Override
     public void mergeFiles(BackupFile parentFile, BackupFile currentFile, Map<String, String> options) throws IOException {
         exporter().mergeFiles(parentFile, currentFile, options);
-    }
-
-    /**
-     * The incremental export takes its new snapshot itself, so none is taken before it.
-     */
-    @Override
-    public boolean isIncSnapRequired(ProtectedEntity protectedEntity) {
-        return false;
-    }
-
-    /**
-     * An export leaves nothing behind: volumes made from snapshots are removed when their manager
-     * closes, attachments when the exporter closes them, and a failed increment's snapshot by the
-     * incremental export itself.
-     */
-    @Override
-    public void removeLeftover(VirtualMachine vm) {
-    }
-
-    private OpenStackApiFactory apiFactory() {
-        return clientRegistry.apiFactory();
     }
 
     /**

@@ -4,9 +4,7 @@ import eu.jaldato.vprotect.engine.api.domain.Backup;
 import eu.jaldato.vprotect.engine.api.domain.BackupFile;
 import eu.jaldato.vprotect.engine.api.domain.ProtectedEntitySnapshot;
 import eu.jaldato.vprotect.engine.api.domain.Task;
-import eu.jaldato.vprotect.engine.api.domain.protectedentities.ProtectedEntity;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
-import eu.jaldato.vprotect.engine.api.dto.NameAndGuid;
 import eu.jaldato.vprotect.engine.api.enums.BackupType;
 import eu.jaldato.vprotect.engine.backupprovider.filesystem.FileSystemProgressMonitor;
 import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
@@ -18,10 +16,8 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.fac
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackClientFactory;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackConnectorProvider;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.connector.modularized.OpenstackInfra;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackAuthenticationDomain;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackVirtualMachineDisk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.task.OpenstackRestoreTaskOperations;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.inventorysync.newinventory.virtualmachine.OpenstackVirtualMachineInventoryRecord;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.OpenstackHypervisorManagerConfig;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.OpenstackRestoreFiles;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.restore.instance.OpenstackInstanceRestore;
@@ -32,20 +28,16 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.Backup
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.Disk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.InstanceBackup;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.InstanceId;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.OpenStackExportImportStrategy;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.ConnectedOpenStackExportImportStrategy;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.OpenstackDiskSynchronizer;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.composition.CinderVolumeImporterFactory;
 import eu.jaldato.vprotect.featuretoggle.client.usecase.ToggleClient;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 import lombok.extern.log4j.Log4j2;
@@ -56,21 +48,12 @@ import lombok.extern.log4j.Log4j2;
  * no snapshots are used, so every backup is full: the data is read from the live volumes.
  */
 @Log4j2
-public class SshTransferOpenStackImportExportStrategy extends OpenStackExportImportStrategy {
-    private final OpenstackDiskSynchronizer diskSynchronizer;
-    private final Task task;
-    private final OpenstackConnectorProvider connector;
-    private final OpenstackClientFactory clientRegistry;
-    private final OpenstackInfra infra;
+public class SshTransferOpenStackImportExportStrategy extends ConnectedOpenStackExportImportStrategy {
 
     private SshTransferOpenStackImportExportStrategy(OpenstackDiskSynchronizer diskSynchronizer, Task task,
                                                      OpenstackConnectorProvider connector,
                                                      OpenstackClientFactory clientRegistry, OpenstackInfra infra) {
-        this.diskSynchronizer = diskSynchronizer;
-        this.task = task;
-        this.connector = connector;
-        this.clientRegistry = clientRegistry;
-        this.infra = infra;
+        super(diskSynchronizer, task, connector, clientRegistry, infra);
     }
 
     public static SshTransferOpenStackImportExportStrategy create(OpenstackDiskSynchronizer diskSynchronizer,
@@ -88,15 +71,6 @@ public class SshTransferOpenStackImportExportStrategy extends OpenStackExportImp
      */
     public static String volumePath(String volumeUuid) {
         return "volume-" + volumeUuid;
-    }
-
-    @Override
-    public Map<String, Map<String, OpenstackVirtualMachineDisk>> listVmDisks(Map<String, NameAndGuid> vmNameAndGuids, OpenstackAuthenticationDomain authDomain) {
-        var volumeApi = apiFactory().createVolumeApi();
-        Map<String, Map<String, OpenstackVirtualMachineDisk>> disksByVm = new LinkedHashMap<>();
-        vmNameAndGuids.forEach((vmUuid, vm) -> disksByVm.put(vmUuid, volumeApi.fetchVmDisks(vmUuid, vm.getGuid()).stream()
-                .collect(Collectors.toMap(OpenstackVirtualMachineDisk::getUuid, Function.identity(), (first, second) -> first, LinkedHashMap::new))));
-        return disksByVm;
     }
 
     /**
@@ -176,23 +150,6 @@ public class SshTransferOpenStackImportExportStrategy extends OpenStackExportImp
     }
 
     @Override
-    public boolean startProtectedEntity(ProtectedEntity protectedEntity) {
-        return connector.server().start(protectedEntity.getUuid()).success();
-    }
-
-    @Override
-    public List<OpenstackVirtualMachineInventoryRecord> listVMs(OpenstackAuthenticationDomain domain) {
-        return connector.server().listAll().stream()
-                .map(vm -> new OpenstackVirtualMachineInventoryRecord(vm.getExternalId(), vm.getName(), vm.getProjectExternalId()))
-                .toList();
-    }
-
-    @Override
-    public void syncDisks(VirtualMachine vm) {
-        diskSynchronizer.sync(vm, apiFactory().createVolumeApi().fetchVmDisks(vm.getUuid(), vm.getGuid()));
-    }
-
-    @Override
     public boolean isSnapshotMgmtSupported() {
         return false;
     }
@@ -203,21 +160,5 @@ public class SshTransferOpenStackImportExportStrategy extends OpenStackExportImp
     @Override
     public void mergeFiles(BackupFile parentFile, BackupFile currentFile, Map<String, String> options) {
         throw new UnsupportedOperationException("SSH transfer backups have no increments to merge");
-    }
-
-    @Override
-    public boolean isIncSnapRequired(ProtectedEntity protectedEntity) {
-        return false;
-    }
-
-    /**
-     * Nothing is attached or created during an SSH export, so nothing can be left over.
-     */
-    @Override
-    public void removeLeftover(VirtualMachine vm) {
-    }
-
-    private OpenStackApiFactory apiFactory() {
-        return clientRegistry.apiFactory();
     }
 }
