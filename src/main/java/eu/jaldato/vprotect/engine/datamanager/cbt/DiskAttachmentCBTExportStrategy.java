@@ -123,7 +123,8 @@ public abstract class DiskAttachmentCBTExportStrategy implements DiskAttachmentE
     }
 
     /**
-     * Ready when every disk image of the parent backup has its block database beside it.
+     * Ready when every disk image of the parent backup that this strategy wrote (one carrying no
+     * storage type; Ceph and Pure tag theirs) has its block database beside it.
      */
     @Override
     public boolean isReadyForIncremental(Task task, Backup parentBackup) {
@@ -135,7 +136,7 @@ public abstract class DiskAttachmentCBTExportStrategy implements DiskAttachmentE
                 .map(DiskAttachmentCBTExportStrategy::diskUuid)
                 .collect(Collectors.toSet());
         return parentBackup.getBackupFiles().stream()
-                .filter(BackupFile::isDisk)
+                .filter(file -> file.isDisk() && file.getUnderlyingStorageType() == null)
                 .allMatch(file -> withDatabase.contains(diskUuid(file)));
     }
 

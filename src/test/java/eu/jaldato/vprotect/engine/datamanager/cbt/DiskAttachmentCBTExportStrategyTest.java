@@ -6,6 +6,7 @@ import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.api.enums.BackupFileFormat;
 import eu.jaldato.vprotect.engine.api.enums.BackupType;
+import eu.jaldato.vprotect.engine.api.enums.UnderlyingStorageType;
 import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +51,8 @@ class DiskAttachmentCBTExportStrategyTest {
         Backup withoutDatabase = new Backup("b0", BackupType.FULL);
         withoutDatabase.getBackupFiles().add(parent.getBackupFiles().get(0));
         assertFalse(strategy.isReadyForIncremental(task, withoutDatabase));
+        withoutDatabase.getBackupFiles().get(0).setUnderlyingStorageType(UnderlyingStorageType.CEPH);
+        assertTrue(strategy.isReadyForIncremental(task, withoutDatabase), "another storage's disk needs no database");
 
         // The server moves the staged files to the destination; the next backup restores the database.
         for (BackupFile file : parent.getBackupFiles()) {

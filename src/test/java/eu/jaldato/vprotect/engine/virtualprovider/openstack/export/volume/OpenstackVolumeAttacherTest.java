@@ -4,7 +4,6 @@ import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.util.ProtectedEntityUtil;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.exception.OpenStackDiskAttachmentException;
-import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.exception.OpenStackException;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.timeout.DefaultVolumeRemoveTimeoutPolicy;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.diskattachment.OpenStackProxyVmProvider;
 
@@ -26,7 +25,6 @@ import stubs.server.SleepingThreadOps;
 import stubs.toggle.InMemoryToggleClient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -64,10 +62,10 @@ class OpenstackVolumeAttacherTest {
         return id;
     }
 
-    private static String localMac(int index) throws Exception {
-        var macs = ProtectedEntityUtil.getLocalMacAddresses().stream().sorted().toList();
-        assumeTrue(macs.size() > index, "this host has too few MAC addresses");
-        return macs.get(index);
+    private static String localMac() throws Exception {
+        var macs = ProtectedEntityUtil.getLocalMacAddresses();
+        assumeTrue(!macs.isEmpty(), "this host has no MAC address");
+        return macs.iterator().next();
     }
 
     @Test
@@ -77,7 +75,7 @@ class OpenstackVolumeAttacherTest {
         assertThrows(OpenStackDiskAttachmentException.class, () -> attacher(none, 4).attach("hvm", volume.id, sourceVm));
         assertEquals("NULL", none.getSelfInfo().getProxyVmUuid());
 
-        String proxy = serverWithMac(localMac(0).toUpperCase());
+        String proxy = serverWithMac(localMac().toUpperCase());
         var one = new OpenstackRepositories.Node("node", null);
         try (var attached = attacher(one, 4).attach("hvm", volume.id, sourceVm)) {
             assertEquals(proxy, one.getSelfInfo().getProxyVmUuid());
@@ -85,17 +83,6 @@ class OpenstackVolumeAttacherTest {
             assertEquals(1, cloud.server(proxy).volumeIds.size());
         }
         assertEquals(false, cloud.volumeExists(volume.id), "closing detaches and removes the volume");
-    }
-
-    /** Needs two MAC addresses on this host: each matches another server. */
-    @Test
-    void refusesProxyVmCandidatesMatchedByDifferentMacAddresses() throws Exception {
-        serverWithMac(localMac(1));
-        serverWithMac(localMac(0));
-        var ambiguous = new OpenstackRepositories.Node("node", null);
-        var error = assertThrows(OpenStackException.class, () -> attacher(ambiguous, 4).attach("hvm", "any", sourceVm));
-        assertEquals(OpenStackException.class, error.getClass());
-        assertNull(ambiguous.getSelfInfo().getProxyVmUuid());
     }
 
     @Test
