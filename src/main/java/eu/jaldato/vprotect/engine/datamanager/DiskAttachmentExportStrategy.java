@@ -5,6 +5,7 @@ import eu.jaldato.vprotect.engine.api.domain.BackupFile;
 import eu.jaldato.vprotect.engine.api.domain.ProtectedEntitySnapshot;
 import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
+import eu.jaldato.vprotect.engine.api.enums.BackupType;
 import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
 
 import java.io.IOException;
@@ -27,9 +28,21 @@ public interface DiskAttachmentExportStrategy {
 
     void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException;
 
-    boolean isIncrementalExportSupported();
+    /**
+     * Every strategy writes increments in the same block format, so these answers are shared.
+     */
+    default boolean isIncrementalExportSupported() {
+        return true;
+    }
 
-    boolean isMergeRequired(List<Backup> backups);
+    /**
+     * An increment holds only the changed blocks, so a chain with one needs merging.
+     */
+    default boolean isMergeRequired(List<Backup> backups) {
+        return backups.stream().anyMatch(backup -> backup.getType() == BackupType.INCREMENTAL);
+    }
 
-    boolean isBackupCopySupported();
+    default boolean isBackupCopySupported() {
+        return true;
+    }
 }

@@ -9,7 +9,6 @@ import eu.jaldato.vprotect.engine.api.domain.ProtectedEntitySnapshot;
 import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.api.enums.BackupFileFormat;
-import eu.jaldato.vprotect.engine.api.enums.BackupType;
 import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
 
 import java.io.EOFException;
@@ -178,24 +177,6 @@ public abstract class DiskAttachmentCBTExportStrategy implements DiskAttachmentE
                 }
             }
         }
-    }
-
-    @Override
-    public boolean isIncrementalExportSupported() {
-        return true;
-    }
-
-    /**
-     * An increment holds only the changed blocks, so a chain with one needs merging.
-     */
-    @Override
-    public boolean isMergeRequired(List<Backup> backups) {
-        return backups.stream().anyMatch(backup -> backup.getType() == BackupType.INCREMENTAL);
-    }
-
-    @Override
-    public boolean isBackupCopySupported() {
-        return true;
     }
 
     private static void copy(GenericIncrementalReader reader, Path target, ProgressMonitor progressMonitor) throws IOException {

@@ -11,13 +11,9 @@ import eu.jaldato.vprotect.engine.httpapi.performancemonitor.DataWriterPerforman
 public class ProgressMonitor {
     private final Task task;
     private final int maxPercent;
-    private final VirtualMachine vm;
-    private final DataWriterPerformanceMonitor performanceMonitor;
 
     public ProgressMonitor(Task task, int maxPercent, VirtualMachine vm, DataWriterPerformanceMonitor performanceMonitor) {
         this.task = task;
         this.maxPercent = maxPercent;
-        this.vm = vm;
-        this.performanceMonitor = performanceMonitor;
     }
 }

@@ -10,14 +10,12 @@ import eu.jaldato.vprotect.engine.hypervisor.vmware.strategy.threadcoordinator.T
  * until stop().
  */
 public class ConnectorMessageSender {
-    private final String passwordForJob;
     private final ProgressMonitor monitor;
     private final ThreadCoordinator threadCoordinator;
     private volatile StateRegister stateRegister;
     private boolean stopped;
 
     public ConnectorMessageSender(String passwordForJob, ProgressMonitor monitor, ThreadCoordinator threadCoordinator) {
-        this.passwordForJob = passwordForJob;
         this.monitor = monitor;
         this.threadCoordinator = threadCoordinator;
         threadCoordinator.acquire();

@@ -14,14 +14,7 @@ import java.util.List;
  * "volume-&lt;volume id&gt;" and each of its snapshots as the image snapshot "snapshot-&lt;snapshot id&gt;".
  */
 public class OpenStackCephOperations {
-    private final OpenstackVirtualMachineRepository virtualMachineRepository;
-    private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
-    private final OpenstackHypervisorStorageRepository hypervisorStorageRepository;
-    private final OpenstackStorageProviderRepository storageProvider;
-    private final OpenstackCommandExecutor commandExecutor;
-    private final CephDeviceConnectorFactory deviceConnectorFactory;
     private final CephIncrementalOperations incrementalOperations;
-    private final OpenstackNodeConfiguration nodeConfiguration;
 
     public OpenStackCephOperations(OpenstackVirtualMachineRepository virtualMachineRepository,
                                    OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository,
@@ -31,14 +24,7 @@ public class OpenStackCephOperations {
                                    CephDeviceConnectorFactory deviceConnectorFactory,
                                    CephIncrementalOperations incrementalOperations,
                                    OpenstackNodeConfiguration nodeConfiguration) {
-        this.virtualMachineRepository = virtualMachineRepository;
-        this.virtualMachineDiskRepository = virtualMachineDiskRepository;
-        this.hypervisorStorageRepository = hypervisorStorageRepository;
-        this.storageProvider = storageProvider;
-        this.commandExecutor = commandExecutor;
-        this.deviceConnectorFactory = deviceConnectorFactory;
         this.incrementalOperations = incrementalOperations;
-        this.nodeConfiguration = nodeConfiguration;
     }
 
     /**

@@ -10,7 +10,6 @@ import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
 import eu.jaldato.vprotect.engine.api.dto.NameAndGuid;
 import eu.jaldato.vprotect.engine.api.enums.BackupFileFormat;
-import eu.jaldato.vprotect.engine.api.enums.BackupType;
 import eu.jaldato.vprotect.engine.datamanager.cbt.DiskAttachmentCBTExportStrategy;
 import eu.jaldato.vprotect.engine.datatransfer.destination.EngineTransferApi;
 import eu.jaldato.vprotect.engine.datatransfer.destination.TransferResultMapper;
@@ -184,21 +183,6 @@ public abstract class SnapshotDiffDiskExportStrategy implements OpenstackStorage
     @Override
     public void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
         DiskAttachmentCBTExportStrategy.mergeIncrement(bff, bfi, restoredFiles);
-    }
-
-    @Override
-    public boolean isIncrementalExportSupported() {
-        return true;
-    }
-
-    @Override
-    public boolean isMergeRequired(List<Backup> backups) {
-        return backups.stream().anyMatch(backup -> backup.getType() == BackupType.INCREMENTAL);
-    }
-
-    @Override
-    public boolean isBackupCopySupported() {
-        return true;
     }
 
     /**

@@ -25,9 +25,6 @@ public class OpenStackProxyVmProvider implements OpenstackProxyVmOperations {
     private static final Logger log = LogManager.getLogger(OpenStackProxyVmProvider.class);
     private final AtomicInteger attachments = new AtomicInteger();
     private final OpenStackApiFactory apiFactory;
-    private final OpenstackAllocatedResourceRepository allocatedResourceRepository;
-    private final OpenstackVirtualMachineRepository virtualMachineRepository;
-    private final OpenstackScsiOperations scsiOperations;
     private final OpenStackVolumeManager volumeManager;
 
     public OpenStackProxyVmProvider(OpenStackApiFactory apiFactory, Task task,
@@ -35,9 +32,6 @@ public class OpenStackProxyVmProvider implements OpenstackProxyVmOperations {
                                     OpenstackVirtualMachineRepository virtualMachineRepository,
                                     OpenstackScsiOperations scsiOperations, OpenStackVolumeManager volumeManager) {
         this.apiFactory = apiFactory;
-        this.allocatedResourceRepository = allocatedResourceRepository;
-        this.virtualMachineRepository = virtualMachineRepository;
-        this.scsiOperations = scsiOperations;
         this.volumeManager = volumeManager;
     }
 

@@ -12,14 +12,12 @@ import java.util.List;
  * as "volume-&lt;volume id&gt;-cinder" and its snapshots as "&lt;volume&gt;.snapshot-&lt;snapshot id&gt;".
  */
 public class OpenStackPureApiProvider {
-    private final OpenstackHypervisorStorageRepository hypervisorStorageRepository;
     private final OpenstackStorageProviderRepository storageProvider;
     private final PureHttpClientFactory httpClientFactory;
 
     public OpenStackPureApiProvider(OpenstackHypervisorStorageRepository hypervisorStorageRepository,
                                     OpenstackStorageProviderRepository storageProvider,
                                     PureHttpClientFactory httpClientFactory) {
-        this.hypervisorStorageRepository = hypervisorStorageRepository;
         this.storageProvider = storageProvider;
         this.httpClientFactory = httpClientFactory;
     }

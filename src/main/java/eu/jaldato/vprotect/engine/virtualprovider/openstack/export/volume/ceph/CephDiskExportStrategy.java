@@ -28,8 +28,6 @@ public class CephDiskExportStrategy extends SnapshotDiffDiskExportStrategy {
     private final OpenStackCephOperations cephOperations;
     private final OpenstackVirtualMachineRepository virtualMachineRepository;
     private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
-    private final OpenstackStorageProviderRepository storageProvider;
-    private final ToggleClient toggleClient;
     private final int blockSize;
 
     public CephDiskExportStrategy(OpenStackSnapshotManager snapshotManager,
@@ -44,8 +42,6 @@ public class CephDiskExportStrategy extends SnapshotDiffDiskExportStrategy {
         this.cephOperations = cephOperations;
         this.virtualMachineRepository = virtualMachineRepository;
         this.virtualMachineDiskRepository = virtualMachineDiskRepository;
-        this.storageProvider = storageProvider;
-        this.toggleClient = toggleClient;
         this.blockSize = blockSize;
     }
 

@@ -13,14 +13,12 @@ import java.nio.file.Path;
 public class OpenStackPureExportOperations {
     private final FileSystem fileSystem;
     private final OpenstackVirtualMachineRepository virtualMachineRepository;
-    private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
 
     public OpenStackPureExportOperations(FileSystem fileSystem,
                                          OpenstackVirtualMachineRepository virtualMachineRepository,
                                          OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository) {
         this.fileSystem = fileSystem;
         this.virtualMachineRepository = virtualMachineRepository;
-        this.virtualMachineDiskRepository = virtualMachineDiskRepository;
     }
 
     /**

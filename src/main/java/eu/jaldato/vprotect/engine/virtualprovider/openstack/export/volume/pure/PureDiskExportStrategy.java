@@ -24,8 +24,6 @@ import java.util.List;
  */
 public class PureDiskExportStrategy extends SnapshotDiffDiskExportStrategy {
     private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
-    private final OpenstackStorageProviderRepository storageProvider;
-    private final FileSystem fileSystem;
     private final OpenStackPureApiProvider pureApiProvider;
     private final OpenStackPureExportOperations exportOperations;
 
@@ -38,8 +36,6 @@ public class PureDiskExportStrategy extends SnapshotDiffDiskExportStrategy {
                                   OpenStackPureExportOperations exportOperations) {
         super(snapshotManager, task);
         this.virtualMachineDiskRepository = virtualMachineDiskRepository;
-        this.storageProvider = storageProvider;
-        this.fileSystem = fileSystem;
         this.pureApiProvider = pureApiProvider;
         this.exportOperations = exportOperations;
     }

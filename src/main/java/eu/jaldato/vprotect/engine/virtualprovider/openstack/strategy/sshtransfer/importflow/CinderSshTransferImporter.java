@@ -24,11 +24,7 @@ import lombok.SneakyThrows;
 public class CinderSshTransferImporter implements CinderVolumeImporter {
     private final OpenstackConnectorProvider connector;
     private final OpenstackRestoreTaskOperations task;
-    private final OpenstackImageImporter imageImporter;
     private final OpenStackVolumeManager volumeManager;
-    private final OpenStackCephOperations cephOperations;
-    private final OpenstackVirtualMachineDiskRepository virtualMachineDiskRepository;
-    private final OpenstackVirtualMachineRepository virtualMachineRepository;
 
     public CinderSshTransferImporter(OpenstackConnectorProvider connector,
                                      OpenstackRestoreTaskOperations task,
@@ -39,11 +35,7 @@ public class CinderSshTransferImporter implements CinderVolumeImporter {
                                      OpenstackVirtualMachineRepository virtualMachineRepository) {
         this.connector = connector;
         this.task = task;
-        this.imageImporter = imageImporter;
         this.volumeManager = volumeManager;
-        this.cephOperations = cephOperations;
-        this.virtualMachineDiskRepository = virtualMachineDiskRepository;
-        this.virtualMachineRepository = virtualMachineRepository;
     }
 
     @Override

@@ -34,22 +34,13 @@ import lombok.extern.log4j.Log4j2;
  */
 @Log4j2
 public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
-    private final OpenStackApiFactory apiFactory;
     private final OpenstackDiskOperations diskOperations;
     private final OpenstackRestoreTaskOperations task;
-    private final OpenstackImageImporter imageImporter;
-    private final OpenStackVolumeManager volumeManager;
     private final ToggleClient toggleClient;
-    private final OpenstackClientFactory clientRegistry;
     private final OpenStackProxyVmProvider proxyVmProvider;
     private final CopyDataIfRequired copyDataIfRequired;
-    private final OpenstackVirtualMachineRepository virtualMachineRepository;
-    private final OpenstackProjectRepository projectRepository;
     private final OpenstackNodeRepository nodeRepository;
-    private final ThreadOps threadOps;
     private final LocalFileFetcher localFileFetcher;
-    private final TimeoutPolicy timeoutPolicy;
-    private final boolean autoScanAuthDomains;
 
     public CinderDiskAttachmentImporter(OpenStackApiFactory apiFactory,
                                         OpenstackDiskOperations diskOperations,
@@ -67,22 +58,13 @@ public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
                                         LocalFileFetcher localFileFetcher,
                                         TimeoutPolicy timeoutPolicy,
                                         boolean autoScanAuthDomains) {
-        this.apiFactory = apiFactory;
         this.diskOperations = diskOperations;
         this.task = task;
-        this.imageImporter = imageImporter;
-        this.volumeManager = volumeManager;
         this.toggleClient = toggleClient;
-        this.clientRegistry = clientRegistry;
         this.proxyVmProvider = proxyVmProvider;
         this.copyDataIfRequired = copyDataIfRequired;
-        this.virtualMachineRepository = virtualMachineRepository;
-        this.projectRepository = projectRepository;
         this.nodeRepository = nodeRepository;
-        this.threadOps = threadOps;
         this.localFileFetcher = localFileFetcher;
-        this.timeoutPolicy = timeoutPolicy;
-        this.autoScanAuthDomains = autoScanAuthDomains;
     }
 
     @Override
