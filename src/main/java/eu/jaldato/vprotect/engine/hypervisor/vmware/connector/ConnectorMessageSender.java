@@ -5,9 +5,9 @@ import eu.jaldato.vprotect.engine.hypervisor.vmware.stateregister.StateRegister;
 import eu.jaldato.vprotect.engine.hypervisor.vmware.strategy.threadcoordinator.ThreadCoordinator;
 
 /**
- * Sends a VMware task's messages to its connector daemon, authenticated with the job's password,
- * reporting progress to the monitor. It holds one slot of the thread coordinator from construction
- * until stop().
+ * A VMware task's link to its connector daemon: it holds one slot of the thread coordinator from
+ * construction until stop(), and keeps the state register the daemon client records in. It sends
+ * nothing itself; the job's password and the monitor are taken but not used.
  */
 public class ConnectorMessageSender {
     private final ProgressMonitor monitor;

@@ -58,7 +58,11 @@ public class IncrementalDiskAttachmentExportService {
         // triggers no cleanup.
         var currentSnapshot = snapshotOperations.create(vm, backup);
         try {
-            return diskExporter.export(vm, previousSnapshot, currentSnapshot, instance);
+            List<BackupFile> backupFiles = diskExporter.export(vm, previousSnapshot, currentSnapshot, instance);
+            // Kept on the backup, as a snapshot taken before the export is: the next increment's
+            // parent snapshot, and the handle to remove it.
+            backup.setSnapshot(currentSnapshot);
+            return backupFiles;
         } catch (Exception exception) {
             snapshotOperations.remove(currentSnapshot, backup);
             throw exception;

@@ -20,6 +20,7 @@ import eu.jaldato.vprotect.engine.task.domain.RestoredBackupFile;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.files.OpenstackDataTransfer;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackHypervisor;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackHypervisorCluster;
+import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.repository.model.OpenstackVirtualMachineDisk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.task.OpenstackRestoreTaskOperations;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.infra.task.observer.TaskObserver;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.OpenstackHypervisorManagerConfig;
@@ -39,6 +40,7 @@ import eu.jaldato.vprotect.engine.virtualprovider.openstack.strategy.sshtransfer
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import stubs.ceph.CephClusterStandIn;
 import stubs.destination.FolderCbtDatabaseConnector;
 import stubs.destination.FolderTransferDestination;
 import stubs.openstack.InMemoryClientFactory;
@@ -53,6 +55,7 @@ import stubs.ssh.LocalFolderSshHost;
 import stubs.toggle.InMemoryToggleClient;
 
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
@@ -98,6 +101,34 @@ class OpenStackExportImportStrategiesTest {
         vm.setUuid(server.id);
         vm.setGuid("vm-guid");
         vm.setProject(new NameAndGuid(projectId, "p"));
+    }
+
+    @Test
+    void plainDiskAttachmentChainsEachIncrementOnTheSnapshotThePreviousExportKept() throws Exception {
+        task.getHypervisorManager().setVmExportImportMode(VmExportImportMode.DISK_ATTACHMENT);
+        infra.setCephIncrementalOperations(new CephClusterStandIn(cloud)).virtualMachineDiskRepository()
+                .save(new OpenstackVirtualMachineDisk(volume.id, volume.id, "root", data.length, true, false));
+        infra.virtualMachineRepository().putStagingDirectory(vm.getGuid(), Files.createDirectories(dir.resolve("staging")).toString());
+        OpenStackExportImportStrategy strategy = strategy(null);
+        Backup full = new Backup("b1", BackupType.FULL);
+        strategy.createSnapshotOnHv(vm, full);
+        strategy.exportFullDisks(vm, full.getSnapshot(), instanceBackup(VmExportImportMode.DISK_ATTACHMENT));
+        Backup parent = full;
+        for (String guid : List.of("i1", "i2")) {
+            cloud.writeVolume(volume.id, 10, guid.getBytes());
+            Backup increment = new Backup(guid, BackupType.INCREMENTAL);
+            assertTrue(strategy.isReadyForIncremental(vm, increment, parent), guid);
+
+            List<BackupFile> files = strategy.exportIncremental(vm, increment, parent.getSnapshot(),
+                    instanceBackup(VmExportImportMode.DISK_ATTACHMENT));
+
+            assertEquals(64 * 1024, files.stream().filter(file -> file.getFormat() == BackupFileFormat.RAW_INC)
+                    .findFirst().orElseThrow().getSize());
+            strategy.removeSnapshotOnHv(parent.getSnapshot());
+            parent = increment;
+        }
+        strategy.removeSnapshotOnHv(parent.getSnapshot());
+        assertTrue(cloud.snapshots().isEmpty());
     }
 
     private OpenStackExportImportStrategy strategy(VmExportImportMode mode) {
@@ -171,8 +202,16 @@ class OpenStackExportImportStrategiesTest {
         return files.stream().filter(file -> file.getFormat() == BackupFileFormat.RAW).findFirst().orElseThrow();
     }
 
+    /**
+     * First a restore whose second file is missing, which must leave no volume behind, then the restore.
+     */
     private OpenstackPostRestoreInventory restore(OpenStackExportImportStrategy strategy, BackupFile raw, FileSystemProgressMonitor monitor) throws Exception {
         Path restoredFile = Files.copy(Path.of(raw.getPath()), dir.resolve("restored.raw"));
+        List<RestoredBackupFile> oneMissing = List.of(new RestoredBackupFile(raw, restoredFile.toString()),
+                new RestoredBackupFile(raw, dir.resolve("missing.raw").toString()));
+        assertThrows(NoSuchFileException.class, () -> strategy.importFull(BackupType.FULL, oneMissing,
+                new OpenstackRestoreFiles(dir.toString()), new FileSystemProgressMonitor(), List.of(), new RestoreTask()));
+        assertEquals(List.of(volume.id), cloud.volumes().stream().map(v -> v.id).toList());
         return strategy.importFull(BackupType.FULL, List.of(new RestoredBackupFile(raw, restoredFile.toString())),
                 new OpenstackRestoreFiles(dir.toString()), monitor, List.of(new OpenstackRestoredNetwork("net")), new RestoreTask());
     }
@@ -183,6 +222,7 @@ class OpenStackExportImportStrategiesTest {
         assertEquals("restored", instance.name);
         assertEquals(instance.volumeIds, restored.volumeIds());
         assertNotEquals(volume.id, restored.volumeIds().get(0));
+        assertEquals("root", cloud.volume(restored.volumeIds().get(0)).name, "named after the backed-up disk");
         assertArrayEquals(data, Files.readAllBytes(cloud.volume(restored.volumeIds().get(0)).file));
     }
 

@@ -6,6 +6,7 @@ import eu.jaldato.vprotect.engine.api.domain.Backup;
 import eu.jaldato.vprotect.engine.api.domain.BackupFile;
 import eu.jaldato.vprotect.engine.api.domain.Task;
 import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
+import eu.jaldato.vprotect.engine.api.dto.NameAndGuid;
 import eu.jaldato.vprotect.engine.api.enums.BackupDestinationType;
 import eu.jaldato.vprotect.engine.datatransfer.destination.EngineTransferApi;
 import eu.jaldato.vprotect.engine.util.FileUtil;
@@ -88,10 +89,14 @@ public class AttachedVolumeExporter {
             ProxyVmUtils.waitForDevice(targetPath, true);
             // Exhaustive switch over ExportMode with no default, so adding a mode fails
             // compilation until it is routed here.
-            return switch (request.mode()) {
+            List<BackupFile> backupFiles = switch (request.mode()) {
                 case FULL -> exportFull(request, targetPath);
                 case INCREMENTAL -> exportIncremental(request, targetPath);
             };
+            // The changed-block strategy knows only the disk's uuid; its files name the disk here.
+            backupFiles.stream().filter(file -> file.getVmDisk() == null)
+                    .forEach(file -> file.setVmDisk(new NameAndGuid(request.disk().getGuid(), request.disk().getName())));
+            return backupFiles;
         }
     }
 

@@ -48,9 +48,13 @@ class IncrementalReadinessChecker {
     /**
      * Every disk file of the parent backup must have been written by the strategy that exports the
      * disk now (same storage type, as merging requires), and each of those strategies must be ready.
-     * Disks no longer known are skipped; with no disk files, the CBT strategy decides.
+     * Disks no longer known are skipped; with no disk files, the CBT strategy decides. With no
+     * parent backup there is nothing to build on.
      */
     boolean isReadyForIncremental(Task task, Backup parentBackup) {
+        if (parentBackup == null) {
+            return false;
+        }
         String vmGuid = backupRepository.getVirtualMachineGuid(parentBackup.getGuid());
         Set<DiskAttachmentExportStrategy> strategies = new LinkedHashSet<>();
         for (BackupFile file : backupFileRepository.findByBackupGuid(parentBackup.getGuid())) {

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import lombok.SneakyThrows;
@@ -27,9 +28,9 @@ public final class OpenstackParallelExportExecutor {
 
     /**
      * Applies the function to every item on its own worker thread and returns the results in the
-     * items' order. The first failure cancels the work still running and is rethrown as it was
-     * thrown. The API factory is the client the workers' exports were built from; it is passed so
-     * every worker uses that one client.
+     * items' order. The first failure cancels the work still running, waits until every worker has
+     * ended (its volumes closed), and is rethrown as it was thrown. The API factory is the client
+     * the workers' exports were built from; it is passed so every worker uses that one client.
      */
     public static <T, R> List<R> map(List<T> items, OpenStackApiFactory apiFactory, Function<T, R> function) {
         if (items.isEmpty()) {
@@ -52,6 +53,8 @@ public final class OpenstackParallelExportExecutor {
             }
             return results;
         } catch (ExecutionException e) {
+            executor.shutdownNow();
+            awaitTermination(executor);
             throw rethrow(e.getCause());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -59,6 +62,11 @@ public final class OpenstackParallelExportExecutor {
         } finally {
             executor.shutdownNow();
         }
+    }
+
+    @SneakyThrows
+    private static void awaitTermination(ExecutorService executor) {
+        executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
     }
 
     @SneakyThrows

@@ -40,7 +40,7 @@ public class CinderSshTransferImporter implements CinderVolumeImporter {
 
     @Override
     public List<String> importVolumes(List<RestoredBackupFile> diskFiles) {
-        return diskFiles.stream().map(this::createVolume).toList();
+        return CinderVolumeImporter.importEach(diskFiles, volumeManager, (file, created) -> created.add(createVolume(file)));
     }
 
     @SneakyThrows

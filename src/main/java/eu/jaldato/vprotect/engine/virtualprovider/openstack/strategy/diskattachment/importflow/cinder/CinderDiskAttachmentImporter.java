@@ -36,6 +36,7 @@ import lombok.extern.log4j.Log4j2;
 public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
     private final OpenstackDiskOperations diskOperations;
     private final OpenstackRestoreTaskOperations task;
+    private final OpenStackVolumeManager volumeManager;
     private final ToggleClient toggleClient;
     private final OpenStackProxyVmProvider proxyVmProvider;
     private final CopyDataIfRequired copyDataIfRequired;
@@ -60,6 +61,7 @@ public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
                                         boolean autoScanAuthDomains) {
         this.diskOperations = diskOperations;
         this.task = task;
+        this.volumeManager = volumeManager;
         this.toggleClient = toggleClient;
         this.proxyVmProvider = proxyVmProvider;
         this.copyDataIfRequired = copyDataIfRequired;
@@ -70,14 +72,14 @@ public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
     @Override
     public List<String> importVolumes(List<RestoredBackupFile> diskFiles) {
         String proxyVmUuid = nodeRepository.getSelfInfo().getProxyVmUuid();
-        return diskFiles.stream().map(file -> importVolume(proxyVmUuid, file)).toList();
+        return CinderVolumeImporter.importEach(diskFiles, volumeManager, (file, created) -> importVolume(proxyVmUuid, file, created));
     }
 
     /**
      * The new volume stays attached to the proxy VM only while its data is written.
      */
     @SneakyThrows
-    private String importVolume(String proxyVmUuid, RestoredBackupFile file) {
+    private void importVolume(String proxyVmUuid, RestoredBackupFile file, List<String> created) {
         Path source = localFileFetcher.fetch(file);
         var disk = new OpenstackVirtualMachineDisk(null, null, CinderVolumeImporter.volumeName(file), Files.size(source), true, false);
         // Same toggle as the export's volume attacher: the new path goes to the proxy VM provider.
@@ -85,6 +87,7 @@ public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
         OpenstackAttachedDisk attached = newAttacher
                 ? proxyVmProvider.attachEmptyDisk(proxyVmUuid, disk, null)
                 : diskOperations.attachEmptyDisk(proxyVmProvider, proxyVmUuid, disk, null);
+        created.add(attached.uuid());
         log.info("Restoring {} into volume {} at {}", source, attached.uuid(), attached.partition());
         try {
             ProxyVmUtils.waitForDevice(attached.partition(), true);
@@ -96,6 +99,5 @@ public class CinderDiskAttachmentImporter implements CinderVolumeImporter {
                 diskOperations.detachDisk(proxyVmProvider, proxyVmUuid, attached);
             }
         }
-        return attached.uuid();
     }
 }
