@@ -59,8 +59,8 @@ public class IncrementalDiskAttachmentExportService {
         var currentSnapshot = snapshotOperations.create(vm, backup);
         try {
             List<BackupFile> backupFiles = diskExporter.export(vm, previousSnapshot, currentSnapshot, instance);
-            // Kept on the backup, as a snapshot taken before the export is: the next increment's
-            // parent snapshot, and the handle to remove it.
+            // Kept on the backup like a snapshot the caller takes: the next increment's parent
+            // snapshot, and the handle to remove it.
             backup.setSnapshot(currentSnapshot);
             return backupFiles;
         } catch (Exception exception) {
