@@ -141,11 +141,9 @@ public class OpenstackDirectTransferOrchestrator {
         Path sqlitePath = disk.createSqliteSourcePathInc();
         Path changedBlockMetadataPath = Path.of(changedBlockMetadataArtifact.path());
 
-        // Called before the try block. An exception here propagates without the cleanup in the
-        // finally block and without the disk uuid in the message.
-        prepareCbtDatabaseFile(sqlitePath);
-
         try {
+            prepareCbtDatabaseFile(sqlitePath);
+
             GenericIncrementalReaders.IncrementalDiskReader incrementalDiskReader = GenericIncrementalReaders.incremental()
                     .disk(Path.of(diskPath), SingleThreadDiskAttachmentCbtExportStrategy.CBT_BLOCK_SIZE, sqlitePath);
 

@@ -5,6 +5,8 @@ import eu.jaldato.vprotect.datatransfer.request.TransferRequest;
 import eu.jaldato.vprotect.datatransfer.transfer.result.TransferResult;
 import eu.jaldato.vprotect.engine.api.domain.BackupFile;
 import eu.jaldato.vprotect.engine.api.domain.Task;
+import eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine;
+import eu.jaldato.vprotect.engine.datamanager.cbt.CbtDatabaseConnector;
 import eu.jaldato.vprotect.engine.datamanager.cbt.SingleThreadDiskAttachmentCbtExportStrategy;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.Disk;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.export.domain.StagingPath;
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.destination.FolderCbtDatabaseConnector;
 import stubs.destination.FolderTransferDestination;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -115,6 +118,27 @@ class OpenstackDirectTransferOrchestratorTest {
         FolderTransferDestination gone = new FolderTransferDestination(dir.resolve("missing"));
         assertThrows(IllegalStateException.class, () -> orchestrator(gone).exportFullNetbackup());
         assertThrows(IllegalStateException.class, () -> orchestrator(gone).exportIncNetbackup());
+        assertNoTemporaryFiles();
+
+        CbtDatabaseConnector folder = new FolderCbtDatabaseConnector(destination, dir);
+        strategy = new SingleThreadDiskAttachmentCbtExportStrategy(new CbtDatabaseConnector() {
+            @Override
+            public Path stagingDirectory(VirtualMachine vm) {
+                return folder.stagingDirectory(vm);
+            }
+
+            @Override
+            public void copyLatestDatabase(String diskGuid, Path target) throws IOException {
+                folder.copyLatestDatabase(diskGuid, target);
+                throw new IOException("Connection reset");
+            }
+
+            @Override
+            public void restoreBackupFile(BackupFile backupFile, Path target) throws IOException {
+                folder.restoreBackupFile(backupFile, target);
+            }
+        }, new Task());
+        assertThrows(RuntimeException.class, () -> orchestrator(destination).exportInc());
         assertNoTemporaryFiles();
     }
 
