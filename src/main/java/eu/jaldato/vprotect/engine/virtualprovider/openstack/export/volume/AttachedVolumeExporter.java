@@ -201,7 +201,7 @@ public class AttachedVolumeExporter {
      * Always takes the transfer API route, whatever the instance's transfer decision. The disk's
      * own UUID stands in as the source volume, and progress monitor and current snapshot are null.
      */
-    List<BackupFile> exportFullWithTransferApi(InstanceBackup instance, eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine vm,
+    List<BackupFile> exportFullWithTransferApi(InstanceBackup instance, VirtualMachine vm,
                                                OpenstackVirtualMachineDisk vmDisk, String diskPath) {
         AttachedVolumeExportRequest request = AttachedVolumeExportRequest.full(
                 instance, vm, task, vmDisk, vmDisk.getUuid(), null, null

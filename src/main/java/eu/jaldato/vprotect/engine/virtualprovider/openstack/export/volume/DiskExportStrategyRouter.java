@@ -133,7 +133,7 @@ class DiskExportStrategyRouter implements DiskAttachmentExportStrategy {
     }
 
     public List<BackupFile> exportDiskFull(InstanceId instanceId,
-                                           eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine vm,
+                                           VirtualMachine vm,
                                            String diskUuid, String targetPath,
                                            ProgressMonitor progressMonitor,
                                            ProtectedEntitySnapshot previousSnapshot,
@@ -150,7 +150,7 @@ class DiskExportStrategyRouter implements DiskAttachmentExportStrategy {
     }
 
     public List<BackupFile> exportDiskIncremental(InstanceId instanceId,
-                                                  eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine vm,
+                                                  VirtualMachine vm,
                                                   String diskUuid, String targetPath,
                                                   ProgressMonitor progressMonitor,
                                                   ProtectedEntitySnapshot previousSnapshot,
@@ -166,7 +166,7 @@ class DiskExportStrategyRouter implements DiskAttachmentExportStrategy {
      * throws.
      */
     @Override
-    public List<BackupFile> exportDiskFull(eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine vm,
+    public List<BackupFile> exportDiskFull(VirtualMachine vm,
                                            String diskUuid, String targetPath,
                                            ProgressMonitor progressMonitor,
                                            ProtectedEntitySnapshot previousSnapshot,
@@ -176,7 +176,7 @@ class DiskExportStrategyRouter implements DiskAttachmentExportStrategy {
     }
 
     @Override
-    public List<BackupFile> exportDiskIncremental(eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine vm,
+    public List<BackupFile> exportDiskIncremental(VirtualMachine vm,
                                                   String diskUuid, String targetPath,
                                                   ProgressMonitor progressMonitor,
                                                   ProtectedEntitySnapshot previousSnapshot,
@@ -189,7 +189,7 @@ class DiskExportStrategyRouter implements DiskAttachmentExportStrategy {
      */
     @Override
     public void restoreRequiredFiles(Backup parentBackup, Backup currentBackup,
-                                     eu.jaldato.vprotect.engine.api.domain.protectedentities.VirtualMachine protectedEntity) {
+                                     VirtualMachine protectedEntity) {
         baseStrategy.restoreRequiredFiles(parentBackup, currentBackup, protectedEntity);
     }
 
