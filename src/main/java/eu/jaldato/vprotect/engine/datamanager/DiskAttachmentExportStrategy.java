@@ -26,7 +26,7 @@ public interface DiskAttachmentExportStrategy {
 
     boolean isReadyForIncremental(Task task, Backup parentBackup);
 
-    void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException;
+    void mergeFiles(BackupFile fullBackupFile, BackupFile incrementalBackupFile, Map<String, String> restoredFiles) throws IOException;
 
     /**
      * Every strategy writes increments in the same block format, so these answers are shared.

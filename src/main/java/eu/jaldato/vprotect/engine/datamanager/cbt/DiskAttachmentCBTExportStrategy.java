@@ -144,17 +144,17 @@ public abstract class DiskAttachmentCBTExportStrategy implements DiskAttachmentE
      * restoredFiles maps a backup file's path to the local copy; a path not in it is used as is.
      */
     @Override
-    public void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
-        mergeIncrement(bff, bfi, restoredFiles);
+    public void mergeFiles(BackupFile fullBackupFile, BackupFile incrementalBackupFile, Map<String, String> restoredFiles) throws IOException {
+        mergeIncrement(fullBackupFile, incrementalBackupFile, restoredFiles);
     }
 
     /**
      * The merge of mergeFiles, shared with the strategies that write the same block format (Ceph, Pure).
      */
-    public static void mergeIncrement(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
-        Path full = local(bff.getPath(), restoredFiles);
-        Path increment = local(bfi.getPath(), restoredFiles);
-        Path metadata = local(bfi.getPath().replaceFirst("\\.raw\\.inc$", ".cbt"), restoredFiles);
+    public static void mergeIncrement(BackupFile fullBackupFile, BackupFile incrementalBackupFile, Map<String, String> restoredFiles) throws IOException {
+        Path full = local(fullBackupFile.getPath(), restoredFiles);
+        Path increment = local(incrementalBackupFile.getPath(), restoredFiles);
+        Path metadata = local(incrementalBackupFile.getPath().replaceFirst("\\.raw\\.inc$", ".cbt"), restoredFiles);
         try (FileChannel in = FileChannel.open(increment, StandardOpenOption.READ);
              FileChannel out = FileChannel.open(full, StandardOpenOption.WRITE)) {
             long position = 0;

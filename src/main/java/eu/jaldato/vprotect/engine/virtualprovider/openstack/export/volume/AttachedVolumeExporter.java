@@ -180,8 +180,8 @@ public class AttachedVolumeExporter {
         strategyRouter.restoreRequiredFiles(parentBackup, currentBackup, protectedEntity);
     }
 
-    public void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
-        strategyRouter.mergeFiles(bff, bfi, restoredFiles);
+    public void mergeFiles(BackupFile fullBackupFile, BackupFile incrementalBackupFile, Map<String, String> restoredFiles) throws IOException {
+        strategyRouter.mergeFiles(fullBackupFile, incrementalBackupFile, restoredFiles);
     }
 
     /**

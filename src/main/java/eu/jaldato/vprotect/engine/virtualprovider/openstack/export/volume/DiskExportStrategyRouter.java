@@ -199,10 +199,10 @@ class DiskExportStrategyRouter implements DiskAttachmentExportStrategy {
     }
 
     @Override
-    public void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
+    public void mergeFiles(BackupFile fullBackupFile, BackupFile incrementalBackupFile, Map<String, String> restoredFiles) throws IOException {
         // The merge strategy is chosen from the storage type recorded on the backup files, not
         // from the current disk routing.
-        resolveMergeStrategy(bff, bfi).mergeFiles(bff, bfi, restoredFiles);
+        resolveMergeStrategy(fullBackupFile, incrementalBackupFile).mergeFiles(fullBackupFile, incrementalBackupFile, restoredFiles);
     }
 
     @Override

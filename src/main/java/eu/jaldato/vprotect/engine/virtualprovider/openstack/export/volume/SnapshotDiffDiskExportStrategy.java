@@ -181,8 +181,8 @@ public abstract class SnapshotDiffDiskExportStrategy implements OpenstackStorage
      * Same block format as the CBT strategies, so the same merge.
      */
     @Override
-    public void mergeFiles(BackupFile bff, BackupFile bfi, Map<String, String> restoredFiles) throws IOException {
-        DiskAttachmentCBTExportStrategy.mergeIncrement(bff, bfi, restoredFiles);
+    public void mergeFiles(BackupFile fullBackupFile, BackupFile incrementalBackupFile, Map<String, String> restoredFiles) throws IOException {
+        DiskAttachmentCBTExportStrategy.mergeIncrement(fullBackupFile, incrementalBackupFile, restoredFiles);
     }
 
     /**
