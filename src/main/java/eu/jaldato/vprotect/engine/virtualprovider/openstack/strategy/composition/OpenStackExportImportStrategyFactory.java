@@ -34,10 +34,10 @@ public class OpenStackExportImportStrategyFactory {
                                                       OpenstackConnectorProvider openstackConnector,
                                                       OpenstackClientFactory openstackClientRegistry,
                                                       ToggleClient toggleClient,
-                                                      OpenstackInfra fasadeFactory) {
+                                                      OpenstackInfra infra) {
         // Callers without a transfer API get EngineTransferApi.unsupported() in its place. Only
         // the disk attachment strategies receive it.
-        return create(snapshotOperations, diskSynchronizer, hypervisorConfig, task, backupMode, taskProject, openstackConnector, openstackClientRegistry, toggleClient, fasadeFactory, EngineTransferApi.unsupported());
+        return create(snapshotOperations, diskSynchronizer, hypervisorConfig, task, backupMode, taskProject, openstackConnector, openstackClientRegistry, toggleClient, infra, EngineTransferApi.unsupported());
     }
 
     public static OpenStackExportImportStrategy create(OpenstackSnapshotOperations snapshotOperations,
