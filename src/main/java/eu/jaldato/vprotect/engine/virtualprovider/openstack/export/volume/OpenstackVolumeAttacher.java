@@ -38,9 +38,6 @@ import java.util.stream.Collectors;
 import lombok.SneakyThrows;
 import lombok.extern.log4j.Log4j2;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Attaches a volume to the proxy VM this node runs on. When needed it first moves the volume into
  * the proxy VM's project, and it can hold a disk slot lease for as long as the volume stays
@@ -48,7 +45,6 @@ import org.apache.logging.log4j.Logger;
  */
 @Log4j2
 class OpenstackVolumeAttacher {
-    private static final Logger LOGGER = LogManager.getLogger();
     private final ToggleClient toggleClient;
     private final OpenstackClientFactory clientRegistry;
     private final TimeoutPolicy timeoutPolicy;
@@ -109,7 +105,7 @@ class OpenstackVolumeAttacher {
             }
 
             OpenstackAttachedDisk attachedDisk = attachDisk(volumeUuid, proxyVmUuid);
-            LOGGER.info("Attached volume {} to proxy vm at path {}", volumeUuid, attachedDisk.partition());
+            log.info("Attached volume {} to proxy vm at path {}", volumeUuid, attachedDisk.partition());
             return new AttachedVolume(attachedDisk.partition(), attachedDisk.uuid(), volumeManager, slotLease);
         } catch (Exception exception) {
             if (slotLease != null) {
@@ -124,7 +120,7 @@ class OpenstackVolumeAttacher {
         // A missing proxy VM UUID is rediscovered only when this toggle is on. Otherwise the node
         // fails immediately and asks for an inventory sync.
         if (proxyVmUuid.isEmpty() && toggleClient.isEnabled(FeatureToggleDefinitions.OPENSTACK_UPDATE_MISSING_PROXYID_IN_EXPORT)) {
-            proxyVmUuid = updateProxyVmUUID();
+            proxyVmUuid = updateAndGetProxyVmUuid();
         }
 
         if (proxyVmUuid.isEmpty()) {
@@ -159,7 +155,7 @@ class OpenstackVolumeAttacher {
      * The value is read back from the repository after the update. If no unique match was stored,
      * this still returns empty and getProxyVmUuid throws.
      */
-    private Optional<String> updateProxyVmUUID() {
+    private Optional<String> updateAndGetProxyVmUuid() {
         log.debug("Proxy VM UUID is missing, trying to set it up...");
         updateProxyVmUuid();
         Optional<String> proxyVmUuid = Optional.ofNullable(nodeRepository.getSelfInfo().getProxyVmUuid())
