@@ -42,7 +42,7 @@ public abstract class OpenStackExportImportStrategy {
     /**
      * By default the transfer API is ignored. Only strategies that override this keep it.
      */
-    public void setTransferApi(EngineTransferApi transferApi){};
+    public void setTransferApi(EngineTransferApi transferApi){}
 
     public abstract Map<String, Map<String, OpenstackVirtualMachineDisk>> listVmDisks(Map<String, NameAndGuid> vmNameAndGuids, OpenstackAuthenticationDomain authDomain);
 
@@ -60,7 +60,7 @@ public abstract class OpenStackExportImportStrategy {
      */
     public boolean isReadyForIncremental(VirtualMachine vm, Backup currentBackup, Backup parentBackup){
         return false;
-    };
+    }
 
     public abstract List<BackupFile> exportFullDisks(VirtualMachine vm, ProtectedEntitySnapshot snapshot, InstanceBackup instanceBackup);
 
@@ -108,7 +108,7 @@ public abstract class OpenStackExportImportStrategy {
                 && taskType != TaskType.DELETE;
     }
 
-    public void restoreRequiredFiles(Backup parentBackup, Backup currentBackup, VirtualMachine protectedEntity){};
+    public void restoreRequiredFiles(Backup parentBackup, Backup currentBackup, VirtualMachine protectedEntity){}
 
     public abstract void mergeFiles(BackupFile parentFile, BackupFile currentFile, Map<String, String> options) throws IOException;
 
