@@ -11,6 +11,7 @@ import eu.jaldato.vprotect.engine.api.dto.NameAndGuid;
 import eu.jaldato.vprotect.engine.api.enums.BackupType;
 import eu.jaldato.vprotect.engine.api.enums.VirtualMachineDiskType;
 import eu.jaldato.vprotect.engine.api.enums.VmExportImportMode;
+import eu.jaldato.vprotect.engine.datamanager.cbt.SingleThreadDiskAttachmentCbtExportStrategy;
 import eu.jaldato.vprotect.engine.integration.openstack.InstanceBackupRepositoryAdapter;
 import eu.jaldato.vprotect.engine.integration.openstack.OpenstackDiskOperationsAdapter;
 import eu.jaldato.vprotect.engine.virtualprovider.openstack.common.model.OpenstackHypervisorManagerConfig;
@@ -90,7 +91,7 @@ public final class BackupExample {
         print("Full backup", strategy.exportFullDisks(vm, full.getSnapshot(),
                 InstanceBackupRepositoryAdapter.of(central, new NioFileSystem(), toggles, vm, full, task, manager).create()));
 
-        cloud.writeVolume(cloud.volumes().get(0).id, 3 * 64 * 1024 + 10, new byte[]{1, 2, 3, 4});
+        cloud.writeVolume(cloud.volumes().get(0).id, 3 * SingleThreadDiskAttachmentCbtExportStrategy.CBT_BLOCK_SIZE + 10, new byte[]{1, 2, 3, 4});
         Backup incremental = new Backup("backup-inc", BackupType.INCREMENTAL);
         print("Incremental backup", strategy.exportIncremental(vm, incremental, full.getSnapshot(),
                 InstanceBackupRepositoryAdapter.of(central, new NioFileSystem(), toggles, vm, incremental, task, manager).create()));

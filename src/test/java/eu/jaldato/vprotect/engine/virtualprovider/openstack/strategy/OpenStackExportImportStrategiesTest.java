@@ -12,6 +12,7 @@ import eu.jaldato.vprotect.engine.api.enums.BackupType;
 import eu.jaldato.vprotect.engine.api.enums.TaskType;
 import eu.jaldato.vprotect.engine.api.enums.VmExportImportMode;
 import eu.jaldato.vprotect.engine.backupprovider.filesystem.FileSystemProgressMonitor;
+import eu.jaldato.vprotect.engine.datamanager.cbt.SingleThreadDiskAttachmentCbtExportStrategy;
 import eu.jaldato.vprotect.engine.exception.InvalidExportImportModeException;
 import eu.jaldato.vprotect.engine.httpapi.progressmonitor.ProgressMonitor;
 import eu.jaldato.vprotect.engine.integration.openstack.OpenstackDiskOperationsAdapter;
@@ -122,7 +123,7 @@ class OpenStackExportImportStrategiesTest {
             List<BackupFile> files = strategy.exportIncremental(vm, increment, parent.getSnapshot(),
                     instanceBackup(VmExportImportMode.DISK_ATTACHMENT));
 
-            assertEquals(64 * 1024, files.stream().filter(file -> file.getFormat() == BackupFileFormat.RAW_INC)
+            assertEquals(SingleThreadDiskAttachmentCbtExportStrategy.CBT_BLOCK_SIZE, files.stream().filter(file -> file.getFormat() == BackupFileFormat.RAW_INC)
                     .findFirst().orElseThrow().getSize());
             strategy.removeSnapshotOnHv(parent.getSnapshot());
             parent = increment;
